@@ -1,0 +1,6 @@
+package org.dralario.http;
+
+public interface HttpListener {
+	
+	public void notifyResponse(HttpRequest req);
+}
