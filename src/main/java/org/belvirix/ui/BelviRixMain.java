@@ -2862,7 +2862,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 	}
 
 	public void showSmsScreen() {
-		final Dialog dialog_sms=new Dialog(this);
+		dialog_sms=new Dialog(this);
 		dialog_sms.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog_sms.setContentView(R.layout.sms);
 
@@ -3513,7 +3513,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 		else
 		{
 			bCallerIdActivated=false;
-			bCallerIdRequested=false;
+			bCallerIdRequested=true;
 			
 			callerIdUpdateUI();
 		}

@@ -155,11 +155,11 @@ public class Splash extends Activity implements HttpListener
 					{
 						Utils.writeLog("------------------------ApiRequest : Auth request------------------------");
 					}
-					// With no stored auth_key_url the built-in endpoint is used and arAuthList is
-					// not rebuilt, so failover in handleAuthResponse depends on a list from an
-					// earlier run.
+					// With no stored auth_key_url the built-in endpoint is used, as a one-URL list.
 					if (PreferenceManager.getDefaultSharedPreferences(Splash.this.getApplicationContext()).getString("auth_key_url", "").equals("")) 
 					{
+						BelviRixMain.arAuthList = new ArrayList<String>();
+						BelviRixMain.arAuthList.add("https://api.service.example/auth");
 						if (PreferenceManager.getDefaultSharedPreferences(Splash.this.getApplicationContext()).getString("Debug", "").equals("1")) {
 							Utils.writeLog("https://api.service.example/auth?username=demouser");
 						}
@@ -764,10 +764,13 @@ public class Splash extends Activity implements HttpListener
 	public void doProvisionRequest() 
 	{
 		String original_url = "";
+		// The list is rebuilt on every request, for one URL as for several.
+		BelviRixMain.arProvisionList = new ArrayList<String>();
 		if (PreferenceManager.getDefaultSharedPreferences(Splash.this.getApplicationContext()).getString("provision_key_url","").equals(""))
 		{
 			original_url = "https://api.service.example/tenant/provision?";
 			original_url = original_url.substring(0, original_url.indexOf("?"));
+			BelviRixMain.arProvisionList.add(original_url);
 		} else {
 			Log.i("provision_key_url ",PreferenceManager.getDefaultSharedPreferences(Splash.this.getApplicationContext()).getString("provision_key_url", ""));
 			String url = PreferenceManager.getDefaultSharedPreferences(Splash.this.getApplicationContext()).getString("provision_key_url", "");
@@ -775,9 +778,6 @@ public class Splash extends Activity implements HttpListener
 				url = url.substring(0, url.lastIndexOf("~~~~"));
 			}
 			if (url.contains("~~~~")) {
-				// arProvisionList is replaced only in the multi-URL case. A single URL leaves any
-				// earlier list in place for handleProvisionResponse failover.
-				BelviRixMain.arProvisionList = new ArrayList<String>();
 				String[] strUrls = url.split("~~~~");
 				int noOfUrls = strUrls.length;
 				for (int i = 0; i < noOfUrls; i++) {
@@ -789,6 +789,7 @@ public class Splash extends Activity implements HttpListener
 			} else {
 				if (!url.trim().equals("")) {
 					original_url = url;
+					BelviRixMain.arProvisionList.add(url);
 				}
 			}
 		}		
@@ -812,8 +813,7 @@ public class Splash extends Activity implements HttpListener
 	public void handleProvisionResponse(String result) {
 		
 		// Provision failover follows the same rules as auth: with 0 or 1 URLs the configuration
-		// error is shown; otherwise the next URL is tried, wrapping to 0. A null list means an
-		// "error" reply does nothing.
+		// error is shown; otherwise the next URL is tried, wrapping to 0.
 		if (result.startsWith("error")) {
 			if (BelviRixMain.arProvisionList != null) {
 				HttpRequest.REQUEST_ID = 3;
@@ -1226,8 +1226,8 @@ public class Splash extends Activity implements HttpListener
 						if (totalRead > 0) 
 						{
 							// Percent done is totalRead * 100 / len. For example 51200 of 204800
-							// bytes gives 25. The int product overflows above about 21 MB read.
-							progressValue = ((totalRead * 100) / len);
+							// bytes gives 25. The product is a long, so large files do not overflow it.
+							progressValue = (int) ((totalRead * 100L) / len);
 						}
 						progressDialog.setProgress(progressValue);
 					}
@@ -1395,14 +1395,13 @@ public class Splash extends Activity implements HttpListener
 				int MVMinor = Integer.parseInt(minimumVersion[1]);
 				int MVBuild = Integer.parseInt(minimumVersion[2]);
 
-				// The weights assume minor and build stay below 100. Larger parts can overlap,
-				// e.g. minor 1 vs build 100.
-				long iOptional = (LVMajor - CVMajor) * 10000
-						+ (LVMinor - CVMinor) * 100 + (LVBuild - CVBuild);
+				// The parts are compared in order: the first one that differs decides.
+				long iOptional = LVMajor != CVMajor ? LVMajor - CVMajor
+						: LVMinor != CVMinor ? LVMinor - CVMinor : LVBuild - CVBuild;
 
 				// Mandatory
-				long iMandatory = (MVMajor - CVMajor) * 10000
-						+ (MVMinor - CVMinor) * 100 + (MVBuild - CVBuild);
+				long iMandatory = MVMajor != CVMajor ? MVMajor - CVMajor
+						: MVMinor != CVMinor ? MVMinor - CVMinor : MVBuild - CVBuild;
 
 				if (iOptional > 0) {
 					versionUpdateStatus = "OPTIONAL"; // Will get User Selections

@@ -87,6 +87,21 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 	private static final HashMap<Integer, Character> mDisplayMap = new HashMap<Integer, Character>();
 	private static final HashMap<Character, Integer> mToneMap = new HashMap<Character, Integer>();
 
+	static {
+		mDisplayMap.put(R.id.one, '1');
+		mDisplayMap.put(R.id.two, '2');
+		mDisplayMap.put(R.id.three, '3');
+		mDisplayMap.put(R.id.four, '4');
+		mDisplayMap.put(R.id.five, '5');
+		mDisplayMap.put(R.id.six, '6');
+		mDisplayMap.put(R.id.seven, '7');
+		mDisplayMap.put(R.id.eight, '8');
+		mDisplayMap.put(R.id.nine, '9');
+		mDisplayMap.put(R.id.zero, '0');
+		mDisplayMap.put(R.id.star, '*');
+		mDisplayMap.put(R.id.pound, '#');
+	}
+
 	public static boolean started;
 
 	// UI elements
@@ -443,7 +458,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 	}
 
 	void appendDigit(char c) {
-
+		Receiver.engine(this).info(c);
 	}
 
 	boolean first;
@@ -691,6 +706,8 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 		if (!Build.BRAND.equalsIgnoreCase("archos"))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		mDialerDrawer = (SlidingDrawer) findViewById(R.id.dialer_container);
+		for (int id : mDisplayMap.keySet())
+			findViewById(id).setOnClickListener(this);
 
 		new Thread() {
 			public void run() {
@@ -1550,7 +1567,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 								.get(BelviRixMain.arSessionRequestNo),
 						"session"));
 			} else {
-				BelviRixMain.arAuthRequestNo = 0;
+				BelviRixMain.arSessionRequestNo = 0;
 				req.request(createFormattedURL(
 						BelviRixMain.arAuthList
 								.get(BelviRixMain.arSessionRequestNo),

@@ -1,0 +1,8 @@
+package org.obvelia.sipua.phone;
+
+public class CallerInfoAsyncQuery {
+
+	public interface OnQueryCompleteListener {
+		void onQueryComplete(int token, Object cookie, CallerInfo ci);
+	}
+}
