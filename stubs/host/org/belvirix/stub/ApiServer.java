@@ -55,7 +55,7 @@ public class ApiServer {
 	private final Map<String, String> smsRates = new HashMap<String, String>();
 	private final Map<String, BigDecimal> coupons = new HashMap<String, BigDecimal>();
 	private final Set<String> nonces = new HashSet<String>();
-	/** session id to the number of requests signed since its nonce was given */
+	/** session id to the number of requests signed with its nonce, the session request included */
 	private final Map<String, Integer> sessions = new HashMap<String, Integer>();
 	private long clockOffset;
 
@@ -189,7 +189,7 @@ public class ApiServer {
 					|| q.get("nc") == null || q.get("cnonce") == null)
 				return challenge(false);
 			String session = token(16);
-			sessions.put(session, 0);
+			sessions.put(session, 1);
 			return xml("auth", "<session_id>" + session + "</session_id>");
 		}
 		String session = q.get("session_id");
@@ -205,7 +205,7 @@ public class ApiServer {
 		if (service.equals("provision"))
 			return provision();
 		Account a = accounts.get(q.get("account"));
-		if (a == null || (!service.equals("log") && !a.pin.equals(q.get("pin"))))
+		if (a == null || (!service.equals("logfile") && !a.pin.equals(q.get("pin"))))
 			return "ERR: Invalid account or PIN.";
 		String number = q.containsKey("destination") ? q.get("destination") : "";
 		if (service.equals("balance")) {

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.FileWriter;
+import java.io.IOException;
+
 import org.obvelia.media.RtpStreamReceiver;
 import org.obvelia.sipua.ui.Receiver;
 
@@ -48,6 +51,7 @@ public class ObveliaEngine {
 		SharedPreferences p = prefs();
 		registered = ua != null && !server.equals("") && !p.getString("username", "").equals("")
 				&& !p.getString("password", "").equals("");
+		log("REGISTER sip:" + p.getString("username", "") + "@" + server + (registered ? " 200 OK" : " failed"));
 		return registered;
 	}
 
@@ -67,6 +71,7 @@ public class ObveliaEngine {
 		if (!registered || Receiver.call_state != Receiver.UA_STATE_IDLE)
 			return false;
 		sentDigits.setLength(0);
+		log("INVITE sip:" + target + "@" + server);
 		Receiver.onState(Receiver.UA_STATE_OUTGOING_CALL, target);
 		return true;
 	}
@@ -82,7 +87,18 @@ public class ObveliaEngine {
 		if (ua != null)
 			ua.audio_app = null;
 		muted = false;
+		log("BYE");
 		Receiver.onState(Receiver.UA_STATE_IDLE, null);
+	}
+
+	/** With Debug = 1 the engine writes its signalling to the SIP log, which the app uploads. */
+	private void log(String text) {
+		if (!prefs().getString("Debug", "").equals("1"))
+			return;
+		try (FileWriter out = new FileWriter("/sdcard/belvirixLog_sip.txt", true)) {
+			out.write(text + "\n");
+		} catch (IOException e) {
+		}
 	}
 
 	public void togglehold() {

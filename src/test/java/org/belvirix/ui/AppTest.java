@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.belvirix.stub.ApiServer;
 import org.dralario.http.HttpRequest;
@@ -149,10 +150,16 @@ public abstract class AppTest {
 
 	/** The next screen that the app started, of the given class. */
 	protected Intent waitForStart(Class<? extends Activity> screen) {
+		return waitForIntent(screen.getSimpleName(),
+				i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
+	}
+
+	/** The next activity intent that the app started and that matches. */
+	protected Intent waitForIntent(String what, Predicate<Intent> matches) {
 		Intent[] started = new Intent[1];
-		waitFor(screen.getSimpleName(), () -> {
+		waitFor(what, () -> {
 			Intent i = shadowOf(app).getNextStartedActivity();
-			while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(screen.getName())))
+			while (i != null && !matches.test(i))
 				i = shadowOf(app).getNextStartedActivity();
 			started[0] = i;
 			return i != null;
@@ -176,7 +183,7 @@ public abstract class AppTest {
 		v.performClick();
 	}
 
-	/** Splash's handshake, then Login with the stand-in's account 1001. */
+	/** Splash's handshake to the Login screen. */
 	protected Login handshakeToLogin() {
 		Robolectric.buildActivity(Splash.class).setup();
 		return Robolectric.buildActivity(Login.class, waitForStart(Login.class)).setup().get();
@@ -184,12 +191,16 @@ public abstract class AppTest {
 
 	/** A user's way to the main screen: handshake, login, and the balance it fetches. */
 	protected BelviRixMain loginToMain() {
+		return loginToMain("1001", "4321");
+	}
+
+	protected BelviRixMain loginToMain(String account, String pin) {
 		Login login = handshakeToLogin();
-		((TextView) login.findViewById(R.id.edtUser)).setText("1001");
-		((TextView) login.findViewById(R.id.edtPwd)).setText("4321");
+		((TextView) login.findViewById(R.id.edtUser)).setText(account);
+		((TextView) login.findViewById(R.id.edtPwd)).setText(pin);
 		click(login.getWindow().getDecorView(), R.id.btnOk);
 		BelviRixMain main = Robolectric.buildActivity(BelviRixMain.class, waitForStart(BelviRixMain.class)).setup().get();
-		String balance = server.balance("1001").toPlainString();
+		String balance = server.balance(account).toPlainString();
 		waitFor("balance", () -> text(main.getWindow().getDecorView(), R.id.txtBalance).equals(balance));
 		return main;
 	}
