@@ -22,7 +22,8 @@ public class ObveliaEngine {
 
 	private final Context context;
 	private boolean registered;
-	private boolean muted;
+	/** Whether the microphone is muted, as the far end would notice. */
+	public boolean muted;
 	private String server = "";
 	/** The DTMF digits sent in the current call, as the far end would hear them. */
 	public final StringBuilder sentDigits = new StringBuilder();

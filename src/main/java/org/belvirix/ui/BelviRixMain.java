@@ -3512,6 +3512,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 		}
 		else
 		{
+			strCallerId=strCidPhoneNumber;
 			bCallerIdActivated=false;
 			bCallerIdRequested=true;
 			
