@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.dralario.util.APIBean;
+import org.junit.After;
 import org.junit.Test;
 import org.obvelia.media.RtpStreamReceiver;
 import org.obvelia.sipua.ObveliaEngine;
@@ -39,6 +40,12 @@ public class CallTest extends AppTest {
 	private View showInCallScreen() {
 		inCall = Robolectric.buildActivity(InCallScreen.class, waitForStart(InCallScreen.class)).setup();
 		return inCall.get().getWindow().getDecorView();
+	}
+
+	@After
+	public void closeScreen() {
+		if (inCall != null)
+			inCall.pause().stop().destroy(); // stops its timer thread
 	}
 
 	/** The engine brought the screen to the front again, as a new intent to the running one. */
