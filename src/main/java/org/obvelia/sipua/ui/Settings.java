@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 public class Settings {
 
 	/** Default ear gain: with InCallScreen's factor of 200 it keeps the key tones at volume 50. */
-	public static final String DEFAULT_EARGAIN = "0.25";
+	private static final String DEFAULT_EARGAIN = "0.25";
 
 	public static float getEarGain() {
 		if (Receiver.mContext == null)
