@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,11 +60,10 @@ public class AccountTest extends AppTest {
 	public void emptyHistorySaysSo() {
 		BelviRixMain main = loginToMain("1002", "8765");
 		history(main);
-		waitFor("no calls", () -> main.findViewById(R.id.parentCalllog).getRootView().findViewById(R.id.list_of_calls) != null
-				&& hasText((android.view.ViewGroup) main.findViewById(R.id.parentCalllog), "No Calls found."));
+		waitFor("no calls", () -> hasText((ViewGroup) main.findViewById(R.id.parentCalllog), "No Calls found."));
 	}
 
-	private static boolean hasText(android.view.ViewGroup group, String text) {
+	private static boolean hasText(ViewGroup group, String text) {
 		for (int i = 0; i < group.getChildCount(); i++)
 			if (group.getChildAt(i) instanceof TextView && ((TextView) group.getChildAt(i)).getText().toString().equals(text))
 				return true;

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,7 +128,7 @@ public class CallTest extends AppTest {
 		main.getTabWidget().getChildAt(2).performClick();
 		ListView contacts = (ListView) main.findViewById(R.id.contact_list);
 		waitFor("contacts", () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2);
-		assertEquals("Alice Moss\n447700900123", ((TextView) ((android.view.ViewGroup) contacts.getAdapter()
+		assertEquals("Alice Moss\n447700900123", ((TextView) ((ViewGroup) contacts.getAdapter()
 				.getView(0, null, contacts)).getChildAt(1)).getText().toString());
 
 		shadowOf(contacts).performItemClick(0);
