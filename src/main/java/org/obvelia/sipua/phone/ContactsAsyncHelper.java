@@ -11,7 +11,6 @@ public class ContactsAsyncHelper {
 	/** Remembers whose photo the call card shows, so that a lookup runs once a caller. */
 	public static class ImageTracker {
 		private CallerInfo currentRequest;
-		private int photoState;
 
 		public boolean isDifferentImageRequest(CallerInfo ci) {
 			return currentRequest != ci;
@@ -28,8 +27,8 @@ public class ContactsAsyncHelper {
 			currentRequest = ci;
 		}
 
+		/** The call card shows no photo, so there is no photo state to keep. */
 		public void setPhotoState(int state) {
-			photoState = state;
 		}
 	}
 }

@@ -54,10 +54,8 @@ public class Receiver {
 	public static synchronized ObveliaEngine engine(Context context) {
 		if (mContext == null)
 			mContext = context;
-		if (mObveliaEngine == null) {
+		if (mObveliaEngine == null)
 			mObveliaEngine = new ObveliaEngine(context.getApplicationContext());
-			mObveliaEngine.StartEngine();
-		}
 		return mObveliaEngine;
 	}
 

@@ -11,8 +11,10 @@ public class RegisterService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (BelviRixMain.on(this) && !Receiver.engine(this).isRegistered())
+		if (BelviRixMain.on(this) && !Receiver.engine(this).isRegistered()) {
+			Receiver.engine(this).StartEngine();
 			Receiver.engine(this).register();
+		}
 		return START_STICKY;
 	}
 
