@@ -2146,6 +2146,8 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				HttpRequest.REQUEST_ID=5;
 				if(APIBean.getInstance().getCallHistoryUrls().size()==0 || APIBean.getInstance().getCallHistoryUrls().size()==1 )
 				{
+					runOnUiThread(new Runnable() {
+						public void run() {
 					new AlertDialog.Builder(BelviRixMain.this)
 					.setMessage("Error getting calllog.error<4444>")
 					.setTitle("Info")
@@ -2153,6 +2155,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 					.setPositiveButton("OK", null)
 					.create()
 					.show();
+						}});
 				}
 			}
 		}

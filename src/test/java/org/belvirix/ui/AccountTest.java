@@ -63,6 +63,14 @@ public class AccountTest extends AppTest {
 		waitFor("no calls", () -> hasText((ViewGroup) main.findViewById(R.id.parentCalllog), "No Calls found."));
 	}
 
+	@Test
+	public void historyWithoutServerShowsError() {
+		BelviRixMain main = loginToMain();
+		server.stop();
+		history(main);
+		waitForAlert("Error getting calllog.error<4444>");
+	}
+
 	private static boolean hasText(ViewGroup group, String text) {
 		for (int i = 0; i < group.getChildCount(); i++)
 			if (group.getChildAt(i) instanceof TextView && ((TextView) group.getChildAt(i)).getText().toString().equals(text))
