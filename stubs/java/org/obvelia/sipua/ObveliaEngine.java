@@ -38,7 +38,6 @@ public class ObveliaEngine {
 
 	public boolean StartEngine() {
 		ua = new UserAgent();
-		updateDNS();
 		return true;
 	}
 

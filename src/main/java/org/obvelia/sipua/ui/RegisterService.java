@@ -12,6 +12,7 @@ public class RegisterService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (BelviRixMain.on(this) && !Receiver.engine(this).isRegistered()) {
+			Receiver.engine(this).updateDNS();
 			Receiver.engine(this).StartEngine();
 			Receiver.engine(this).register();
 		}
