@@ -22,6 +22,7 @@ public class AuthHandler extends DefaultHandler {
 	public void startElement(String uri, String localName,
 			String name, Attributes attributes) throws SAXException {
 		 currentElement = true;
+		 currentValue = "";
 	        localName.equals("authenticate");
 	    }
 
@@ -55,8 +56,7 @@ public class AuthHandler extends DefaultHandler {
 	    public void characters(char[] ch, int start, int length)
 	            throws SAXException {
 	        if (currentElement) {
-	            currentValue = new String(ch, start, length);
-	            currentElement = false;
+	            currentValue += new String(ch, start, length);
 	        }
 	    }
 }

@@ -23,6 +23,7 @@ public class BalanceHandler extends DefaultHandler {
 	public void startElement(String uri, String localName,
 			String name, Attributes attributes) throws SAXException {
 		 currentElement = true;
+		 currentValue = "";
 	        localName.equals("balance");
 	    }
 
@@ -44,8 +45,7 @@ public class BalanceHandler extends DefaultHandler {
 	    public void characters(char[] ch, int start, int length)
 	            throws SAXException {
 	        if (currentElement) {
-	            currentValue = new String(ch, start, length);
-	            currentElement = false;
+	            currentValue += new String(ch, start, length);
 	        }
 	    }
 

@@ -22,6 +22,7 @@ public class CIDGetHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
 		currentElement = true;
+		currentValue = "";
 		if (localName.equals("cid_get"));
 
 	}
@@ -63,8 +64,7 @@ public class CIDGetHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 	    if (currentElement) {
-	        currentValue = new String(ch, start, length);
-	        currentElement = false;
+	        currentValue += new String(ch, start, length);
 	    }
 	}
 }

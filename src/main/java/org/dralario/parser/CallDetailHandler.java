@@ -25,6 +25,7 @@ public class CallDetailHandler extends DefaultHandler {
 	public void startElement(String uri, String localName,
 			String name, Attributes attributes) throws SAXException {
 		 currentElement = true;
+		 currentValue = "";
 	        localName.equals("balance");
 	    }
 
@@ -60,8 +61,7 @@ public class CallDetailHandler extends DefaultHandler {
 	    public void characters(char[] ch, int start, int length)
 	            throws SAXException {
 	        if (currentElement) {
-	            currentValue = new String(ch, start, length);
-	            currentElement = false;
+	            currentValue += new String(ch, start, length);
 	        }
 	    }
 }

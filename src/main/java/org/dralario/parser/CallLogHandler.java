@@ -31,6 +31,7 @@ public class CallLogHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
         currentElement = true;
+        currentValue = "";
         if (localName.equalsIgnoreCase("call_history")) {
             BelviRixMain.callLog = new ArrayList<CallBean>();
         } else if (localName.equalsIgnoreCase("call")) {
@@ -69,8 +70,7 @@ public class CallLogHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         if (currentElement) {
-            currentValue = new String(ch, start, length);
-            currentElement = false;
+            currentValue += new String(ch, start, length);
         }
     }
 }

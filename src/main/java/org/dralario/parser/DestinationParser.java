@@ -24,6 +24,7 @@ public class DestinationParser extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
         currentElement = true;
+        currentValue = "";
         if (localName.equals("destination_rate"))
             ;
     }
@@ -51,8 +52,7 @@ public class DestinationParser extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         if (currentElement) {
-            currentValue = new String(ch, start, length);
-            currentElement = false;
+            currentValue += new String(ch, start, length);
         }
     }
 }

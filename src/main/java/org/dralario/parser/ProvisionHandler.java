@@ -57,6 +57,7 @@ public class ProvisionHandler extends DefaultHandler{
 			String qName, Attributes attributes) throws SAXException {
 		
 		currentElement = true;
+		currentValue = "";
 		
 		if (localName.equals("provision")) {
 			bean = APIBean.getInstance();
@@ -80,6 +81,7 @@ public class ProvisionHandler extends DefaultHandler{
 			
 		}else if (localName.equals("auth")) {
 			auth_tag = true;
+			auth_url="";
 			count=0;
 		}else if (localName.equals("balance")) {
 			balance_tag = true;
@@ -450,8 +452,7 @@ public class ProvisionHandler extends DefaultHandler{
 			throws SAXException {
 		
 		if (currentElement) {
-			currentValue = new String(ch, start, length);
-			currentElement = false;
+			currentValue += new String(ch, start, length);
 		}
 	}
 	

@@ -22,8 +22,7 @@ public class SmsRateHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         if (currentElement) {
-			currentValue = new String(ch, start, length);   
-			currentElement = false;
+			currentValue += new String(ch, start, length);   
 		}
     }
   
@@ -46,6 +45,7 @@ public class SmsRateHandler extends DefaultHandler {
 	public void startElement(String uri, String localName,
 			String qName, Attributes attributes) throws SAXException {
 		currentElement = true;
+		currentValue = "";
 		
 		if (localName.equals("sms_rate")) {
 		} 

@@ -24,8 +24,7 @@ public class SmsSendHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         if (currentElement) {
-			currentValue = new String(ch, start, length);   
-			currentElement = false;
+			currentValue += new String(ch, start, length);   
 		}
     }
     
@@ -45,6 +44,7 @@ public class SmsSendHandler extends DefaultHandler {
 	public void startElement(String uri, String localName,
 			String qName, Attributes attributes) throws SAXException {
 		currentElement = true;
+		currentValue = "";
 		
 		if (localName.equals("sms_send")) {
 		} 

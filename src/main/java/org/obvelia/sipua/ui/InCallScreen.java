@@ -355,6 +355,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					synchronized (HttpRequest.class) {
 					HttpRequest.REQUEST_ID = 10;
 
 					String url = createFormattedURL((String) APIBean.getInstance()
@@ -368,6 +369,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 
 					}
 					req.request(url);
+					}
 				};
 			}.start();
 		}
@@ -598,6 +600,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
+						synchronized (HttpRequest.class) {
 						HttpRequest.REQUEST_ID = 10;
 
 						String url = createFormattedURL((String) APIBean.getInstance()
@@ -611,6 +614,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 
 						}
 						req.request(url);
+						}
 					}
 				}.start();
 
@@ -711,6 +715,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 
 		new Thread() {
 			public void run() {
+				synchronized (HttpRequest.class) {
 				HttpRequest.REQUEST_ID = 11;// fetch the rate for the destination
 				String url = createFormattedURL((String) APIBean.getInstance()
 						.getRateUrls().get(0), "rate");
@@ -724,6 +729,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 					Utils.writeLog("Rate  url  : " + hideCredentials(url));
 				}
 				req.request(url);
+				}
 			}
 		}.start();
 	}
@@ -1441,6 +1447,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 			Xml.parse(result, new DestinationParser(
 					getApplicationContext()));
 		} catch (Exception e1) {
+			return;
 		}
 
 		runOnUiThread(new Runnable() {
@@ -1458,6 +1465,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 			Xml.parse(result, new CallDetailHandler(
 					getApplicationContext()));
 		} catch (Exception e1) {
+			return;
 		}
 		runOnUiThread(new Runnable() {
 			@Override
