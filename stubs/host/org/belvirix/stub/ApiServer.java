@@ -167,6 +167,17 @@ public class ApiServer {
 		InputStream in = exchange.getRequestBody();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		in.transferTo(body);
+		String delay;
+		synchronized (this) {
+			delay = settings.get("delay:" + path);
+		}
+		if (delay != null) {
+			try {
+				Thread.sleep(Long.parseLong(delay)); // a slow reply, as over a slow network
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		byte[] reply;
 		synchronized (this) {
 			requests.add(path + (query == null ? "" : "?" + query));

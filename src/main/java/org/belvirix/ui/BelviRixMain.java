@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -221,7 +222,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 					tabHost.getTabWidget().getChildAt(4).setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bg));
 				}			
 				else if(tabId == "tab3"){
-					Toast.makeText(BelviRixMain.this, "Please wait....", 0);
+					Toast.makeText(BelviRixMain.this, "Please wait....", 0).show();
 					RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 					lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					lp.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -244,6 +245,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 							@Override
 							public void run()
 							{
+								synchronized(HttpRequest.class){
 								HttpRequest.REQUEST_ID=5;
 								call_history_count=10;
 								String url=createFormattedURL(APIBean.getInstance().getCallHistoryUrls().get(0),"call_history");
@@ -254,6 +256,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 								}
 								
 								req.request(url);
+								}
 							}
 						}.start();
 					}else{
@@ -450,6 +453,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 
 		IconifiedTextListAdapter itla_contact = new IconifiedTextListAdapter(this);
 		itla_contact.setListItems(contactList);
+		runOnUiThread(new Runnable() { public void run() {
 		contact.setAdapter(itla_contact);
 
 		contact.setOnItemClickListener(new OnItemClickListener() {
@@ -536,6 +540,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 
 			}
 		});    	    	
+		}});
 	}
 
 	/** Create the options menu. */
@@ -1437,6 +1442,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 						text.append(line);
 						text.append('\n');
 					}
+					br.close();
 				} catch (IOException e) {
 
 				}
@@ -1466,6 +1472,10 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 						if(!logText.equals(""))
 						{
 							req.post(url, str);
+						}
+						else
+						{
+							pd.dismiss();
 						}
 					}
 				}.start();
@@ -1645,6 +1655,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 						text.append(line);
 						text.append('\n');
 					}
+					br.close();
 				} catch (IOException e) {
 				}
 				final String logText=text.toString();
@@ -1681,6 +1692,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 						text.append(line);
 						text.append('\n');
 					}
+					br.close();
 				} catch (IOException e) {
 				}
 				final String logText=text.toString();
@@ -1899,6 +1911,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 						text.append(line);
 						text.append('\n');
 					}
+					br.close();
 				} catch (IOException e) {
 
 				}
@@ -2468,6 +2481,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 	public void doBalanceRequest()
 	{
 		try{
+			synchronized(HttpRequest.class){
 			HttpRequest.REQUEST_ID=4;
 			String url=createFormattedURL(APIBean.getInstance().getBalanceUrls().get(balanceReqNo),"balance");
 
@@ -2477,6 +2491,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				Utils.writeLog("Balance Url :  "+maskPin(url));
 			}
 			req.request(url);
+			}
 		}
 		catch(Exception e)
 		{
@@ -2590,7 +2605,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 		{
 			formatedURL=url+"?"+"session_id="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("session_id", "")+"&"+
 			"response="+response+"&"+"nc="+Utils.leftPad(8, Integer.toHexString(nc))+"&"+"cnonce="+cnonce+"&"+
-			"account="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "")+"&"+"pin="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "")+"&"+"coupon="+strCoupanNo;
+			"account="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "")+"&"+"pin="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "")+"&"+"coupon="+Uri.encode(strCoupanNo);
 		}
 		else if(requestType.equals("log"))
 		{
@@ -2603,21 +2618,21 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			formatedURL=url+"?"+"session_id="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("session_id", "")+"&"+
 			"response="+response+"&"+"nc="+Utils.leftPad(8, Integer.toHexString(nc))+"&"+"cnonce="+cnonce+"&"+
 			"account="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "")+"&"+"pin="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "")+
-			"&destination="+strSmsPhoneNumber;
+			"&destination="+Uri.encode(strSmsPhoneNumber);
 		}
 		else if(requestType.equals("sms_send"))
 		{
 			formatedURL=url+"?"+"session_id="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("session_id", "")+"&"+
 			"response="+response+"&"+"nc="+Utils.leftPad(8, Integer.toHexString(nc))+"&"+"cnonce="+cnonce+"&"+
 			"account="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "")+"&"+"pin="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "")+
-			"&destination="+strSmsPhoneNumber+"&message="+strSmsMessage;
+			"&destination="+Uri.encode(strSmsPhoneNumber)+"&message="+strSmsMessage;
 		}
 		else if(requestType.substring(0, 4).equals("cid_"))
 		{
 			formatedURL=url+"?"+"session_id="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("session_id", "")+"&"+
 			"response="+response+"&"+"nc="+Utils.leftPad(8, Integer.toHexString(nc))+"&"+"cnonce="+cnonce+"&"+
 			"account="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "")+"&"+"pin="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "")+
-			"&phonenumber="+strCidPhoneNumber+"&activationcode="+strCidActivationCode;
+			"&phonenumber="+Uri.encode(strCidPhoneNumber)+"&activationcode="+Uri.encode(strCidActivationCode);
 		}
 		return formatedURL;
 	}
@@ -2651,7 +2666,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 		}
 		else if( !haveNetworkConnection() )// We do not have a viable network.  Tell the end user and return.
 		{
-			new AlertDialog.Builder(this)
+			m_AlertDlg = new AlertDialog.Builder(this)
 			.setMessage(R.string.notfast)
 			.setTitle(R.string.app_name)
 			.setIcon(R.drawable.ic_launcher)
@@ -2717,7 +2732,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 		}
 		else if( !haveNetworkConnection() )// We do not have a viable network.  Tell the end user and return.
 		{
-			new AlertDialog.Builder(this)
+			m_AlertDlg = new AlertDialog.Builder(this)
 			.setMessage(R.string.notfast)
 			.setTitle(R.string.app_name)
 			.setIcon(R.drawable.ic_launcher)
@@ -2767,6 +2782,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				text.append(line);
 				text.append('\n');
 			}
+			br.close();
 		} catch (IOException e) {
 
 		}
@@ -2776,6 +2792,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			@Override
 			public void run()
 			{
+				synchronized(HttpRequest.class){
 				logReqNo=0;
 				String url=createFormattedURL(APIBean.getInstance().getLogUrls().get(0),"log");
 				url=url+"belvirix"+"Log_old.txt";
@@ -2790,6 +2807,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				if(!logText.equals(""))
 				{
 					req.post(url, str);
+				}
 				}
 			}
 		}.start();
@@ -2815,6 +2833,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				text.append(line);
 				text.append('\n');
 			}
+			br.close();
 		} catch (IOException e) {
 
 		}
@@ -2824,6 +2843,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			@Override
 			public void run()
 			{
+				synchronized(HttpRequest.class){
 				logReqNo=0;
 				String url=createFormattedURL(APIBean.getInstance().getLogUrls().get(0),"log");
 				url=url+"belvirix"+"Log_sip_old.txt";
@@ -2838,6 +2858,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				if(!logText.equals(""))
 				{
 					req.post(url, str);
+				}
 				}
 			}
 		}.start();
@@ -2907,7 +2928,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				smsSendRequest(strSmsPhoneNumber, strSmsMessage);
+				smsSendRequest(strSmsPhoneNumber, txtboxMessage.getText().toString());
 			}
 		});
 

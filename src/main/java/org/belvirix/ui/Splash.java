@@ -369,7 +369,7 @@ public class Splash extends Activity implements HttpListener
 					Utils.writeLog("\n got auth challange. refreshing nonce");
 				}
 				BelviRixMain.nc = 0;								
-				// The session request is sent again only when the reply has no <stale> element.
+				// Without a <stale> element a new session is asked for.
 				if (!result.contains("<stale>")) {
 					if(PreferenceManager.getDefaultSharedPreferences(Splash.this.getApplicationContext()).getString("Debug","").equals("1"))
 					{
@@ -378,10 +378,12 @@ public class Splash extends Activity implements HttpListener
 					BelviRixMain.nc = 0;
 					doSessionRequest();
 				}
-
-				// A provision request that was challenged is sent again after the nonce refresh. A
-				// challenged session request was already handled above.
-				switch (RE_REQUEST_ID) {									
+				// With <stale> only the nonce is refreshed, so the challenged request is sent again.
+				// Without it the new session's reply starts the provision request itself.
+				else switch (RE_REQUEST_ID) {									
+					case 2 : 
+						doSessionRequest();
+					break;										
 					case 3 : 
 						doProvisionRequest();
 					break;										
@@ -1207,7 +1209,7 @@ public class Splash extends Activity implements HttpListener
 
 					http.setRequestMethod("GET");
 					http.setConnectTimeout(15 * 1000);
-					http.setDoOutput(true);
+					http.setDoOutput(false);
 					http.connect();
 					byte[] buffer = new byte[1024];
 					// The installer is a separate app, so the file is opened world-readable so it
@@ -1223,7 +1225,7 @@ public class Splash extends Activity implements HttpListener
 					{
 						out.write(buffer, 0, bytesRead);
 						totalRead += bytesRead;
-						if (totalRead > 0) 
+						if (totalRead > 0 && len > 0) 
 						{
 							// Percent done is totalRead * 100 / len. For example 51200 of 204800
 							// bytes gives 25. The product is a long, so large files do not overflow it.

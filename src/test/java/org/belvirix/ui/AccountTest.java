@@ -64,6 +64,15 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void historyOpenedWhileBalanceIsFetchedGetsBoth() {
+		server.set("delay:/balance", "300");
+		BelviRixMain main = login("1001", "4321");
+		ListView calls = history(main);
+		waitFor("history", () -> calls.getAdapter() != null && calls.getAdapter().getCount() == 2);
+		waitFor("balance", () -> text(main.getWindow().getDecorView(), R.id.txtBalance).equals("9.75"));
+	}
+
+	@Test
 	public void historyWithoutServerShowsError() {
 		BelviRixMain main = loginToMain();
 		server.stop();
@@ -112,12 +121,14 @@ public class AccountTest extends AppTest {
 		((TextView) form.findViewById(R.id.edtTo)).setText("(447)700-900123");
 		click(form, R.id.btnSmsSend);
 		assertEquals("Message body must not be empty.", ShadowToast.getTextOfLatestToast());
-		((TextView) form.findViewById(R.id.edtMsg)).setText("See you at 8");
+		// 134 characters as typed, though longer once encoded for the request
+		String message = "See you at 8, by the café. ".repeat(5).trim();
+		((TextView) form.findViewById(R.id.edtMsg)).setText(message);
 		click(form, R.id.btnSmsSend);
 		waitForAlert("This message will cost $0.05 to send. Would you like to continue?")
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("sent", () -> "Your message has been sent.".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("447700900123: See you at 8", server.smsSent.get(0));
+		assertEquals("447700900123: " + message, server.smsSent.get(0));
 		waitFor("balance", () -> text(main.getWindow().getDecorView(), R.id.txtBalance).equals("9.70"));
 		assertFalse(sms.isShowing());
 	}

@@ -102,6 +102,7 @@ public abstract class AppTest {
 		BelviRixMain.arProvisionList = null;
 		BelviRixMain.bCallerIdActivated = null;
 		BelviRixMain.strCallerId = "";
+		ReflectionHelpers.setStaticField(BelviRixMain.class, "m_AlertDlg", null);
 		HttpRequest.REQUEST_ID = 0;
 		new File("/sdcard").mkdirs();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -195,14 +196,19 @@ public abstract class AppTest {
 	}
 
 	protected BelviRixMain loginToMain(String account, String pin) {
+		BelviRixMain main = login(account, pin);
+		String balance = server.balance(account).toPlainString();
+		waitFor("balance", () -> text(main.getWindow().getDecorView(), R.id.txtBalance).equals(balance));
+		return main;
+	}
+
+	/** The main screen as the login opens it, while its balance request may still run. */
+	protected BelviRixMain login(String account, String pin) {
 		Login login = handshakeToLogin();
 		((TextView) login.findViewById(R.id.edtUser)).setText(account);
 		((TextView) login.findViewById(R.id.edtPwd)).setText(pin);
 		click(login.getWindow().getDecorView(), R.id.btnOk);
-		BelviRixMain main = Robolectric.buildActivity(BelviRixMain.class, waitForStart(BelviRixMain.class)).setup().get();
-		String balance = server.balance(account).toPlainString();
-		waitFor("balance", () -> text(main.getWindow().getDecorView(), R.id.txtBalance).equals(balance));
-		return main;
+		return Robolectric.buildActivity(BelviRixMain.class, waitForStart(BelviRixMain.class)).setup().get();
 	}
 
 	static void assertShows(View root, int id, String expected) {

@@ -1,10 +1,14 @@
 package org.belvirix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -66,12 +70,15 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void callButtonPlacesCallOrExplains() {
 		View main = loginToMain().getWindow().getDecorView();
-		dial(main, "");
-		waitForAlert(app.getString(R.string.empty));
 		setNetwork(false);
 		dial(main, "447700900123");
-		waitForAlert(app.getString(R.string.notfast));
+		AlertDialog notFast = waitForAlert(app.getString(R.string.notfast));
+		notFast.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(notFast.isShowing());
 		setNetwork(true);
+		dial(main, "");
+		waitForAlert(app.getString(R.string.empty));
 		dial(main, "447700900123");
 		waitForStart(InCallScreen.class);
 		assertEquals(Receiver.UA_STATE_OUTGOING_CALL, Receiver.call_state);

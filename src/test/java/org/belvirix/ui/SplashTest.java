@@ -1,16 +1,22 @@
 package org.belvirix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Xml;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import org.dralario.parser.ProvisionHandler;
+import org.dralario.util.APIBean;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -93,6 +99,31 @@ public class SplashTest extends AppTest {
 		server.set("nonce_uses", "1");
 		handshakeToLogin();
 		assertEquals(2, server.requests.stream().filter(r -> r.startsWith("/provision")).count());
+	}
+
+	@Test
+	public void challengeWithoutStaleGetsNewSessionThenProvisionsOnce() throws Exception {
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		waitForStart(Login.class);
+		server.expireSessions(); // the service restarted: the provision request is challenged
+		server.requests.clear();
+		Thread provision = new Thread(splash::doProvisionRequest);
+		provision.start();
+		provision.join();
+		waitForStart(Login.class);
+		assertEquals(3, server.requests.size());
+		assertTrue(server.requests.get(1).startsWith("/auth?username="));
+		assertTrue(server.requests.get(2).startsWith("/provision?"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void provisionUrlsAreKeptWholeWithAuthBeforeSip() throws Exception {
+		Xml.parse("<provision><auth><url>http://h/auth?a=1&amp;b=2</url></auth><sip><server>h</server></sip>"
+				+ "<balance><url>http://h/balance?a=1&amp;b=2</url></balance></provision>", new ProvisionHandler(app));
+		assertEquals("http://h/auth?a=1&b=2~~~~", PreferenceManager.getDefaultSharedPreferences(app).getString("auth_key_url", ""));
+		assertEquals("http://h/balance?a=1&b=2", APIBean.getInstance().getBalanceUrls().get(0));
 	}
 
 	@Test
