@@ -43,7 +43,7 @@ public class CallDetailHandler extends DefaultHandler {
 	        	InCallScreen.COST = currentValue;
 	        }
 	        else if (localName.equalsIgnoreCase("duration")){
-	        	int timeInSeconds = Integer.parseInt(currentValue);
+	        	int timeInSeconds = currentValue.equals("") ? 0 : Integer.parseInt(currentValue); // an empty duration is 0 s
 	        	String duration = Utils.formatIntoHHMMSS(timeInSeconds);
 	        	InCallScreen.DURATION = duration;
 	        }

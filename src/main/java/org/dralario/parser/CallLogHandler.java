@@ -48,7 +48,7 @@ public class CallLogHandler extends DefaultHandler {
         	String date = df.format(new Date(Long.parseLong(currentValue) * 1000)); 
             bean.setDate(date);
         } else if (localName.equalsIgnoreCase("duration")) {
-            int timeInSeconds = Integer.parseInt(currentValue);
+            int timeInSeconds = currentValue.equals("") ? 0 : Integer.parseInt(currentValue); // an empty duration is 0 s
         	String duration = Utils.formatIntoHHMMSS(timeInSeconds);
         	
         	bean.setDuration(duration);
