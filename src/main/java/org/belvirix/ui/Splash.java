@@ -1202,7 +1202,7 @@ public class Splash extends Activity implements HttpListener
 			{
 				try 
 				{
-					String url = (String) APIBean.getInstance().getUpdateUrls().get(0);
+					String url = APIBean.getInstance().getUpdateUrls().get(0);
 					URL u = new URL(url);
 					// default certificate and hostname checks apply to https
 					HttpURLConnection http = (HttpURLConnection) u.openConnection();
@@ -1430,11 +1430,11 @@ public class Splash extends Activity implements HttpListener
 	private void doSipSetting() {
 
 		SharedPreferences.Editor edit =PreferenceManager.getDefaultSharedPreferences(Splash.this.getApplicationContext()).edit();
-		edit.putString("server",((String) APIBean.getInstance().getEncryptionServer().get(0))
-								.substring(0,((String) APIBean.getInstance().getEncryptionServer().get(0)).indexOf(":")));
-		edit.putString("port",((String) APIBean.getInstance().getEncryptionServer().get(0))
-								.substring(((String) APIBean.getInstance().getEncryptionServer().get(0)).indexOf(":") + 1));
-		edit.putString("domain", ((String) APIBean.getInstance().getSipServer().get(0)));
+		edit.putString("server",APIBean.getInstance().getEncryptionServer().get(0)
+								.substring(0,APIBean.getInstance().getEncryptionServer().get(0).indexOf(":")));
+		edit.putString("port",APIBean.getInstance().getEncryptionServer().get(0)
+								.substring(APIBean.getInstance().getEncryptionServer().get(0).indexOf(":") + 1));
+		edit.putString("domain", APIBean.getInstance().getSipServer().get(0));
 		edit.putBoolean("3g",true);
 		edit.putBoolean("wlan",true);
 		edit.putBoolean("edge",true);

@@ -358,7 +358,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 					synchronized (HttpRequest.class) {
 					HttpRequest.REQUEST_ID = 10;
 
-					String url = createFormattedURL((String) APIBean.getInstance()
+					String url = createFormattedURL(APIBean.getInstance()
 							.getLastCallUrls().get(0), "call_detail");
 					SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(getApplicationContext());
@@ -603,7 +603,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 						synchronized (HttpRequest.class) {
 						HttpRequest.REQUEST_ID = 10;
 
-						String url = createFormattedURL((String) APIBean.getInstance()
+						String url = createFormattedURL(APIBean.getInstance()
 								.getLastCallUrls().get(0), "call_detail");
 						SharedPreferences prefs = PreferenceManager
 								.getDefaultSharedPreferences(getApplicationContext());
@@ -717,7 +717,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 			public void run() {
 				synchronized (HttpRequest.class) {
 				HttpRequest.REQUEST_ID = 11;// fetch the rate for the destination
-				String url = createFormattedURL((String) APIBean.getInstance()
+				String url = createFormattedURL(APIBean.getInstance()
 						.getRateUrls().get(0), "rate");
 
 				SharedPreferences prefs = PreferenceManager
@@ -1377,7 +1377,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 						public void run() {
 							HttpRequest.REQUEST_ID = 10;
 
-							String url = createFormattedURL((String) APIBean
+							String url = createFormattedURL(APIBean
 									.getInstance().getLastCallUrls().get(0),
 									"call_detail");
 							SharedPreferences prefs = PreferenceManager
@@ -1396,7 +1396,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 						public void run() {
 
 							HttpRequest.REQUEST_ID = 11;
-							String url = createFormattedURL((String) APIBean
+							String url = createFormattedURL(APIBean
 									.getInstance().getRateUrls().get(0),
 									"rate");
 
@@ -1598,7 +1598,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 					new Thread() {
 						public void run() {
 							HttpRequest.REQUEST_ID = 10;
-							req.request(createFormattedURL((String) APIBean.getInstance()
+							req.request(createFormattedURL(APIBean.getInstance()
 									.getLastCallUrls().get(0), "call_detail"));
 						}
 					}.start();
@@ -1608,7 +1608,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 					new Thread() {
 						public void run() {
 							HttpRequest.REQUEST_ID = 11;
-							req.request(createFormattedURL((String) APIBean.getInstance()
+							req.request(createFormattedURL(APIBean.getInstance()
 									.getRateUrls().get(0), "rate"));
 
 						}
