@@ -222,7 +222,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 					tabHost.getTabWidget().getChildAt(4).setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bg));
 				}			
 				else if(tabId == "tab3"){
-					Toast.makeText(BelviRixMain.this, "Please wait....", 0).show();
+					Toast.makeText(BelviRixMain.this, "Please wait....", Toast.LENGTH_SHORT).show();
 					RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 					lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					lp.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -390,7 +390,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 
 		super.onStart();
 
-		if( Receiver.call_state == 3 )// in-call state
+		if( Receiver.call_state == Receiver.UA_STATE_INCALL )
 		{
 			Log.d("DEVTEST","dralario.java::REENTERING IN-CALL SCREEN");
 			Intent intent = new Intent();
@@ -1220,7 +1220,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				else
 				{
 					Toast.makeText(getApplicationContext(),
-							"You must provide a code before activating.", 0).show();
+							"You must provide a code before activating.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -1237,7 +1237,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				else
 				{
 					Toast.makeText(getApplicationContext(),
-							"You must provide a phone number before submitting.", 0).show();
+							"You must provide a phone number before submitting.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -1294,7 +1294,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				@Override
 				public void onClick(View v) {
 									Toast.makeText(getApplicationContext(),
-													"This feature is coming soon.", 0)
+													"This feature is coming soon.", Toast.LENGTH_SHORT)
 															.show();
 				}
 			});
@@ -1334,7 +1334,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			{
 				if(edtCouponNo.getText().toString().equals(""))
 				{
-					Toast.makeText(BelviRixMain.this, "Please enter coupon number.", 0).show();
+					Toast.makeText(BelviRixMain.this, "Please enter coupon number.", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -1959,7 +1959,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 						Log.i("Log result ::",res);
 						if(logInitiatedByUser)
 						{
-							Toast.makeText(BelviRixMain.this, "Log file upload unsuccessful.error <4444>", 1).show();
+							Toast.makeText(BelviRixMain.this, "Log file upload unsuccessful.error <4444>", Toast.LENGTH_LONG).show();
 							logInitiatedByUser=false;
 						}
 					}
@@ -1993,7 +1993,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 
 							if(logInitiatedByUser)
 							{
-								Toast.makeText(BelviRixMain.this, "Log file upload successful.", 1).show();
+								Toast.makeText(BelviRixMain.this, "Log file upload successful.", Toast.LENGTH_LONG).show();
 								logInitiatedByUser=false;
 							}
 						}

@@ -96,7 +96,7 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(APIBean.class, "instance", null);
 		Receiver.mContext = null;
 		Receiver.mObveliaEngine = null;
-		Receiver.call_state = 0;
+		Receiver.call_state = Receiver.UA_STATE_IDLE;
 		Receiver.ccCall = null;
 		BelviRixMain.arAuthList = null;
 		BelviRixMain.arProvisionList = null;

@@ -193,11 +193,11 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_ANSWER:
-				if (Receiver.call_state == 1)
+				if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL)
 					answer();
 				break;
 			case MSG_ANSWER_SPEAKER:
-				if (Receiver.call_state == 1) {
+				if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) {
 					answer();
 					Receiver.engine(mContext).speaker(AudioManager.MODE_NORMAL);
 				}
@@ -224,7 +224,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 	public void onStart() {
 		Log.d("ALANTEST", "InCallScreen.java::onStart()");
 		super.onStart();
-		if (Receiver.call_state == 0)
+		if (Receiver.call_state == Receiver.UA_STATE_IDLE)
 			mHandler.sendEmptyMessageDelayed(MSG_BACK,
 					Receiver.call_end_reason == -1 ? 2000 : 5000);
 		first = true;
@@ -242,14 +242,14 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 		super.onPause();
 		Log.i("SipUA:", "on pause");
 		switch (Receiver.call_state) {
-		case 0:
+		case Receiver.UA_STATE_IDLE:
 			if (Receiver.ccCall != null)
 				displayMainCallStatus(ccPhone, Receiver.ccCall);
 			// Close the screen after a short delay
 			mHandler.sendEmptyMessageDelayed(MSG_BACK,
 					Receiver.call_end_reason == -1 ? 2000 : 5000);
 			break;
-		case 1:
+		case Receiver.UA_STATE_INCOMING_CALL:
 			if (!RtpStreamReceiver.isBluetoothAvailable())
 				Receiver.moveTop();
 			break;
@@ -380,11 +380,11 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 		super.onResume();
 		Log.i("SipUA:", "on resume");
 		switch (Receiver.call_state) {
-		case 0:
+		case Receiver.UA_STATE_IDLE:
 			if (!mHandler.hasMessages(MSG_BACK))
 				moveBack();
 			break;
-		case 1:
+		case Receiver.UA_STATE_INCOMING_CALL:
 			if (Receiver.pstn_state == null
 					|| Receiver.pstn_state.equals("IDLE")) {
 				SharedPreferences prefs = PreferenceManager
@@ -399,7 +399,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 			}
 			break;
 
-		case 3:
+		case Receiver.UA_STATE_INCALL:
 			int orientation = getResources().getConfiguration().orientation;
 			if (Receiver.docked <= 0)
 				screenOff(true);
@@ -412,7 +412,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 			
 		mHandler.sendEmptyMessage(MSG_TICK);
 
-		if (t == null && Receiver.call_state != 0) {
+		if (t == null && Receiver.call_state != Receiver.UA_STATE_IDLE) {
 			running = true;
 
 			// Sends a tick every second while the call lasts
@@ -693,13 +693,13 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 			}
 		});
 
-		if (Receiver.call_state == 1) {
+		if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) {
 			btnAnswer.setVisibility(View.VISIBLE);
 			btnReject.setVisibility(View.VISIBLE);
 			btnEndCall.setVisibility(View.INVISIBLE);
-		} else if (Receiver.call_state == 2)
+		} else if (Receiver.call_state == Receiver.UA_STATE_OUTGOING_CALL)
 			btnEndCall.setVisibility(View.VISIBLE);
-		else if (Receiver.call_state == 3)
+		else if (Receiver.call_state == Receiver.UA_STATE_INCALL)
 			btnReject.setVisibility(View.VISIBLE);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -769,18 +769,18 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 		case KeyEvent.KEYCODE_BACK:
 			if (mDialerDrawer.isOpened())
 				mDialerDrawer.animateClose();
-			if (Receiver.call_state == 1)
+			if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL)
 				reject();
 			handled = true;
 			break;
 
 		case KeyEvent.KEYCODE_CALL:
 			switch (Receiver.call_state) {
-			case 1:
+			case Receiver.UA_STATE_INCOMING_CALL:
 				answer();
 				break;
-			case 3:
-			case 4:
+			case Receiver.UA_STATE_INCALL:
+			case Receiver.UA_STATE_HOLD:
 				Receiver.engine(this).togglehold();
 				break;
 			}
@@ -789,7 +789,7 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 
 		case KeyEvent.KEYCODE_VOLUME_UP:
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			if (Receiver.call_state == 1) {
+			if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) {
 				Receiver.stopRingtone();
 				handled = true;
 			} else {
@@ -803,14 +803,14 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 			break;
 
 		case KeyEvent.KEYCODE_MENU:
-			if (Receiver.call_state == 1) {
+			if (Receiver.call_state == Receiver.UA_STATE_INCOMING_CALL) {
 				answer();
 				handled = true;
 				break;
 			}
 			// otherwise handled like any other key
 		default:
-			if (Receiver.call_state == 3) {
+			if (Receiver.call_state == Receiver.UA_STATE_INCALL) {
 				char number = event.getNumber();
 				if (Character.isDigit(number) || number == '*' || number == '#') {
 					appendDigit(number);
