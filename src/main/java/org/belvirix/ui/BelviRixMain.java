@@ -1546,8 +1546,6 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 
 		if(result.startsWith("ERR:"))
 		{
-			final String result1=result;
-
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -1559,7 +1557,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 					}
 
 					new AlertDialog.Builder(BelviRixMain.this)
-					.setMessage(result1)
+					.setMessage(result)
 					.setTitle("Info")
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setPositiveButton("OK", null)
@@ -1949,14 +1947,13 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			{
 				//no further urls
 				//post alert
-				final String res=result;
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
 						if(pd!=null){pd.cancel();}
-						Log.i("Log result ::",res);
+						Log.i("Log result ::",result);
 						if(logInitiatedByUser)
 						{
 							Toast.makeText(BelviRixMain.this, "Log file upload unsuccessful.error <4444>", Toast.LENGTH_LONG).show();
@@ -1968,13 +1965,12 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 		}
 		else{
 
-				final String res=result;
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						if(pd!=null){pd.cancel();}
-						Log.i("Log result ::",res);
+						Log.i("Log result ::",result);
 
 						if(HttpRequest.REQUEST_ID==7)
 						{

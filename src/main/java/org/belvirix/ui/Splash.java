@@ -1529,8 +1529,7 @@ public class Splash extends Activity implements HttpListener
 			String platform_id = "android";
 			String os_name = "android";
 			
-			String phoneVer = android.os.Build.VERSION.SDK;
-			String os_version ="" + phoneVer;
+			String os_version = android.os.Build.VERSION.SDK;
 			String version = "0.3.0";
 			try
 			{

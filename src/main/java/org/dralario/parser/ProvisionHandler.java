@@ -202,9 +202,7 @@ public class ProvisionHandler extends DefaultHandler{
 		// urls are accumulated into one "~~~~"-separated string
 		if(localName.equalsIgnoreCase("url") && auth_tag)
 		{
-			String auth_url=this.auth_url;
 			auth_url = auth_url + currentValue+"~~~~";
-			this.auth_url=auth_url;
 			Log.i("auth url " + count, auth_url);
 			SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor prefEditor = preference.edit();
@@ -217,9 +215,7 @@ public class ProvisionHandler extends DefaultHandler{
 		if(localName.equalsIgnoreCase("url") && provision_tag)
 		{
 			Log.i("provision url " + count, currentValue);
-			String provision_url=this.provision_url;
 			provision_url = provision_url + currentValue+"~~~~";
-			this.provision_url=provision_url;
 			Log.i("provision url " + count, provision_url);
 			SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor prefEditor = preference.edit();

@@ -400,13 +400,10 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 			break;
 
 		case Receiver.UA_STATE_INCALL:
-			int orientation = getResources().getConfiguration().orientation;
 			if (Receiver.docked <= 0)
 				screenOff(true);
 			break;
 		}
-		int call_state = Receiver.call_state;
-
 		if (Receiver.ccCall != null)
 			displayMainCallStatus(ccPhone, Receiver.ccCall);
 			
@@ -758,8 +755,6 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 			Receiver.ccCall.setState(Call.State.ACTIVE);
 			Receiver.ccCall.base = SystemClock.elapsedRealtime();
 			displayMainCallStatus(ccPhone, Receiver.ccCall);
-
-			int orientation = getResources().getConfiguration().orientation;
 		}
 	}
 
