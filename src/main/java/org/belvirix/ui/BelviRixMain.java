@@ -2437,11 +2437,6 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 					}
 				}
 			});	
-
-			if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "").trim().equals(""))
-			{
-				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password","").trim().equals("");
-			}
 		}
 		catch(SAXException e)
 		{

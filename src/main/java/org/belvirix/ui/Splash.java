@@ -1171,13 +1171,6 @@ public class Splash extends Activity implements HttpListener
 					}
 				});
 				
-				String temp1 = PreferenceManager.getDefaultSharedPreferences(Splash.this.getApplicationContext()).getString("username", "");				
-				if (temp1.trim().equals("")) 
-				{				
-					temp1 = PreferenceManager.getDefaultSharedPreferences(Splash.this.getApplicationContext()).getString("password", "");					
-					temp1.trim().equals("");
-				}
-				
 			} 
 			catch (SAXException e) 
 			{				

@@ -23,7 +23,6 @@ public class AuthHandler extends DefaultHandler {
 			String name, Attributes attributes) throws SAXException {
 		 currentElement = true;
 		 currentValue = "";
-	        localName.equals("authenticate");
 	    }
 
 	    @Override

@@ -24,7 +24,6 @@ public class BalanceHandler extends DefaultHandler {
 			String name, Attributes attributes) throws SAXException {
 		 currentElement = true;
 		 currentValue = "";
-	        localName.equals("balance");
 	    }
 
 	    @Override

@@ -23,8 +23,6 @@ public class CIDGetHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
 		currentElement = true;
 		currentValue = "";
-		if (localName.equals("cid_get"));
-
 	}
 
 	@Override

@@ -26,7 +26,6 @@ public class CallDetailHandler extends DefaultHandler {
 			String name, Attributes attributes) throws SAXException {
 		 currentElement = true;
 		 currentValue = "";
-	        localName.equals("balance");
 	    }
 
 	    @Override

@@ -25,8 +25,6 @@ public class DestinationParser extends DefaultHandler {
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
         currentElement = true;
         currentValue = "";
-        if (localName.equals("destination_rate"))
-            ;
     }
 
     @Override

@@ -3,7 +3,6 @@ package org.obvelia.sipua.ui;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -21,7 +20,6 @@ import android.os.Message;
 import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.provider.Contacts;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
@@ -1178,10 +1176,6 @@ public class InCallScreen extends CallScreen implements View.OnClickListener,
 				callerNumber = info.phoneNumber;
 				label = info.phoneLabel;
 			}
-
-			ContentUris.withAppendedId(Contacts.People.CONTENT_URI,
-					info.person_id);
-
 		} else {
 			callerName = getApplicationContext().getString(R.string.unknown);
 		}
