@@ -155,7 +155,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 	Field mBottomLeftStrip;
 	Field mBottomRightStrip;
 
-	String strCoupanNo = "";
+	String strCouponNo = "";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -1340,7 +1340,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				{
 					if(haveNetworkConnection())
 					{
-						strCoupanNo = edtCouponNo.getText().toString();
+						strCouponNo = edtCouponNo.getText().toString();
 						final String url = createFormattedURL(APIBean.getInstance().getFundUrls().get(0), "recharge");
 	
 						pd=new ProgressDialog(BelviRixMain.this);
@@ -1539,9 +1539,9 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 		});
 	}
 
-	public void notifyResponse(HttpRequest obj)
+	public void notifyResponse(HttpRequest request)
 	{
-		String result=obj.getResult();
+		String result=request.getResult();
 		Log.i("Api Result"+HttpRequest.REQUEST_ID,"* "+result);
 
 		if(result.startsWith("ERR:"))
@@ -1825,7 +1825,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 
 			case 6:
 			{
-				handleRechageResponse(result);
+				handleRechargeResponse(result);
 			}break;
 
 			case 7:
@@ -1999,7 +1999,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 		}
 	}
 
-	private void handleRechageResponse(String result)
+	private void handleRechargeResponse(String result)
 	{
 		if(result.startsWith("error"))
 		{
@@ -2596,7 +2596,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 		{
 			formatedURL=url+"?"+"session_id="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("session_id", "")+"&"+
 			"response="+response+"&"+"nc="+Utils.leftPad(8, Integer.toHexString(nc))+"&"+"cnonce="+cnonce+"&"+
-			"account="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "")+"&"+"pin="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "")+"&"+"coupon="+Uri.encode(strCoupanNo);
+			"account="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "")+"&"+"pin="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "")+"&"+"coupon="+Uri.encode(strCouponNo);
 		}
 		else if(requestType.equals("log"))
 		{
