@@ -22,7 +22,7 @@ import org.obvelia.sipua.ui.Receiver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 (history), 10 (funds), 11 (SMS), 12 (caller ID) and 17 (background upkeep). */
+/** Call history, funds, SMS, caller ID and background upkeep. */
 public class AccountTest extends AppTest {
 
 	private static ListView history(BelviRixMain main) {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 (in a call), 7 (incoming call) and 9 (contacts). */
+/** In a call, an incoming call, and contacts. */
 public class CallTest extends AppTest {
 
 	private ActivityController<InCallScreen> inCall;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 (login), 4 (dial pad), 5 (placing a call) and 16 (mode and debug log). */
+/** Login, the dial pad, placing a call, and the mode and debug log. */
 public class MainScreenTest extends AppTest {
 
 	private void dial(View main, String number) {

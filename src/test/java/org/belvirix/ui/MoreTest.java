@@ -19,7 +19,7 @@ import org.obvelia.sipua.ui.Receiver;
 import org.obvelia.sipua.ui.RegisterService;
 import org.robolectric.Robolectric;
 
-/** Jobs 13 (About and FAQ), 14 (logout) and 15 (exit). */
+/** About and FAQ, logout and exit. */
 public class MoreTest extends AppTest {
 
 	private View more(BelviRixMain main) {

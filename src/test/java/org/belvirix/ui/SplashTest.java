@@ -20,7 +20,7 @@ import org.dralario.util.APIBean;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1, the handshake, and job 2, the app update. */
+/** The handshake and the app update. */
 public class SplashTest extends AppTest {
 
 	/** A port on this machine that nothing listens on, so a request to it fails. */

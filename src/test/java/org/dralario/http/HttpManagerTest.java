@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zoolu.tools.MD5;
 
-/** Job 18: the signed balance, session and provision URLs. */
+/** The signed balance, session and provision URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpManagerTest {
 
