@@ -1716,9 +1716,9 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				}.start();
 			}break;
 
-			case 9:
+			case SMS_RATE_ID:
 			{
-				HttpRequest.REQUEST_ID=9;
+				HttpRequest.REQUEST_ID=SMS_RATE_ID;
 				final String smsRateUrl=createFormattedURL(APIBean.getInstance().getSmsRateUrls().get(0),"sms_rate");
 				if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 				{
@@ -1728,9 +1728,9 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				req.request(smsRateUrl);
 			}break;
 
-			case 10:
+			case SMS_SEND_ID:
 			{
-				HttpRequest.REQUEST_ID=10;
+				HttpRequest.REQUEST_ID=SMS_SEND_ID;
 				final String smsSendUrl=createFormattedURL(APIBean.getInstance().getSmsSendUrls().get(0),"sms_send");
 				if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 				{
@@ -1740,9 +1740,9 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				req.request(smsSendUrl);
 			}break;
 
-			case 11:
+			case CID_GET_ID:
 			{
-				HttpRequest.REQUEST_ID = 11;
+				HttpRequest.REQUEST_ID = CID_GET_ID;
 				final String urlcidget = createFormattedURL(APIBean.getInstance().getCallerIdGetUrls().get(0), "cid_get");
 			
 				if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
@@ -1753,9 +1753,9 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				req.request(urlcidget);
 			}break;
 			
-			case 12:
+			case CID_REGISTER_ID:
 			{
-				HttpRequest.REQUEST_ID = 12;
+				HttpRequest.REQUEST_ID = CID_REGISTER_ID;
 				final String urlcidregister = createFormattedURL(APIBean.getInstance().getCallerIdRegisterUrls().get(0), "cid_register");
 				if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 				{
@@ -1765,9 +1765,9 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				req.request(urlcidregister);
 			}break;
 
-			case 13:
+			case CID_ACTIVATE_ID:
 			{
-				HttpRequest.REQUEST_ID = 13;
+				HttpRequest.REQUEST_ID = CID_ACTIVATE_ID;
 				final String urlcidactivate = createFormattedURL(APIBean.getInstance().getCallerIdActivateUrls().get(0), "cid_activate");
 				if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 				{
@@ -1777,9 +1777,9 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 				req.request(urlcidactivate);
 			}break;
 			
-			case 14:
+			case CID_DEACTIVATE_ID:
 			{
-				HttpRequest.REQUEST_ID = 14;
+				HttpRequest.REQUEST_ID = CID_DEACTIVATE_ID;
 				final String urlciddeactivate = createFormattedURL(APIBean.getInstance().getCallerIdDeactivateUrls().get(0), "cid_deactivate");
 				if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 				{
@@ -1836,27 +1836,27 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			{
 				handleLogfileUploadResponse(result);
 			}break;
-			case 9:
+			case SMS_RATE_ID:
 			{
 				handleSmsRateResponse(result);
 			}break;
-			case 10:
+			case SMS_SEND_ID:
 			{
 				handleSmsSendResponse(result);
 			}break;
-			case 11:
+			case CID_GET_ID:
 			{
 				handleCidGetResponse(result);
 			}break;
-			case 12:
+			case CID_REGISTER_ID:
 			{
 				handleCidRegisterResponse(result);
 			}break;
-			case 13:
+			case CID_ACTIVATE_ID:
 			{
 				handleCidActivateResponse(result);
 			}break;
-			case 14:
+			case CID_DEACTIVATE_ID:
 			{
 				handleCidDeactivateResponse(result);
 			}break;
@@ -2976,7 +2976,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			public void run(){
 				try
 				{
-					HttpRequest.REQUEST_ID=9;
+					HttpRequest.REQUEST_ID=SMS_RATE_ID;
 
 					String url=createFormattedURL(APIBean.getInstance().getSmsRateUrls().get(smsRateReqNo),"sms_rate");
 					if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
@@ -3011,7 +3011,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			public void run(){
 				try
 				{
-					HttpRequest.REQUEST_ID=10;
+					HttpRequest.REQUEST_ID=SMS_SEND_ID;
 
 					String url=createFormattedURL(APIBean.getInstance().getSmsSendUrls().get(smsSendReqNo),"sms_send");
 					if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
@@ -3051,7 +3051,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 					@Override
 					public void run()
 					{
-						HttpRequest.REQUEST_ID=9;
+						HttpRequest.REQUEST_ID=SMS_RATE_ID;
 						if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 						{
 							Utils.writeLog("----------------------Sms Rate Request------------ ");
@@ -3140,7 +3140,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 					@Override
 					public void run()
 					{
-						HttpRequest.REQUEST_ID=10;
+						HttpRequest.REQUEST_ID=SMS_SEND_ID;
 						if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 						{
 							Utils.writeLog("----------------------Sms Send Request------------ ");
@@ -3220,7 +3220,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			public void run(){
 				try
 				{
-					HttpRequest.REQUEST_ID=11;
+					HttpRequest.REQUEST_ID=CID_GET_ID;
 
 					String url=createFormattedURL(APIBean.getInstance().getCallerIdGetUrls().get(cidGetReqNo),"cid_get");
 					if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
@@ -3255,7 +3255,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			public void run(){
 				try
 				{
-					HttpRequest.REQUEST_ID=12;
+					HttpRequest.REQUEST_ID=CID_REGISTER_ID;
 
 					String url=createFormattedURL(APIBean.getInstance().getCallerIdRegisterUrls().get(cidRegisterReqNo),"cid_register");
 					if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
@@ -3291,7 +3291,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			public void run(){
 				try
 				{
-					HttpRequest.REQUEST_ID=13;
+					HttpRequest.REQUEST_ID=CID_ACTIVATE_ID;
 
 					String url=createFormattedURL(APIBean.getInstance().getCallerIdActivateUrls().get(cidActivateReqNo),"cid_activate");
 					if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
@@ -3327,7 +3327,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 			public void run(){
 				try
 				{
-					HttpRequest.REQUEST_ID=14;
+					HttpRequest.REQUEST_ID=CID_DEACTIVATE_ID;
 
 					String url=createFormattedURL(APIBean.getInstance().getCallerIdDeactivateUrls().get(cidDeactivateReqNo),"cid_deactivate");
 					if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
@@ -3366,7 +3366,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 					@Override
 					public void run()
 					{
-						HttpRequest.REQUEST_ID=11;
+						HttpRequest.REQUEST_ID=CID_GET_ID;
 						if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 						{
 							Utils.writeLog("----------------------Get Caller ID Request------------ ");
@@ -3432,7 +3432,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 					@Override
 					public void run()
 					{
-						HttpRequest.REQUEST_ID=14;
+						HttpRequest.REQUEST_ID=CID_DEACTIVATE_ID;
 						if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 						{
 							Utils.writeLog("----------------------Deactivate Caller ID Request------------ ");
@@ -3493,7 +3493,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 					@Override
 					public void run()
 					{
-						HttpRequest.REQUEST_ID=12;
+						HttpRequest.REQUEST_ID=CID_REGISTER_ID;
 						if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 						{
 							Utils.writeLog("----------------------Register Caller ID Request------------ ");
@@ -3555,7 +3555,7 @@ public class BelviRixMain extends TabActivity implements OnClickListener,HttpLis
 					@Override
 					public void run()
 					{
-						HttpRequest.REQUEST_ID=13;
+						HttpRequest.REQUEST_ID=CID_ACTIVATE_ID;
 						if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 						{
 							Utils.writeLog("----------------------Activate Caller ID Request------------ ");
